@@ -1,0 +1,10 @@
+package belsavo.belsavo;
+
+/**
+ * Screen states of LoadingActivity. switchUI ignores anything else.
+ */
+enum UI {
+    SEARCHING,
+    NOWIFI,
+    TIMEOUT
+}

@@ -1,0 +1,8 @@
+package belsavo.belsavo;
+
+/**
+ * Supplies the mDNS service type handed to MDNSScanner.
+ */
+interface Vendor {
+    public String getServiceName();
+}
