@@ -23,12 +23,18 @@ import com.crashlytics.android.Crashlytics;
  */
 public class BelsavoService extends Service {
 
+    /**
+     * Set while the service lives, so the control screen can refresh the notification.
+     */
+    static BelsavoService instance = null;
+
     BelsavoState lastState = new BelsavoState();
     String lastHost = "";
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         lastState = new BelsavoState();
         // The activity's state object itself is shared, not a copy, so the activity's updates are
@@ -246,6 +252,12 @@ public class BelsavoService extends Service {
         );
 
         return builder;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
     }
 
     @Override

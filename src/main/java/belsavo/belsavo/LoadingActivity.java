@@ -105,7 +105,11 @@ public class LoadingActivity extends Activity {
         });
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        exitButton.setVisibility(View.INVISIBLE);
+        // ExitClickListener's finishAndRemoveTask needs API 21.
+        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP)
+            exitButton.setOnClickListener(new ExitClickListener(this));
+        else
+            exitButton.setVisibility(View.INVISIBLE);
 
         prefs = getSharedPreferences("SETTINGS_SHARED_PREFERENCES_FILE_NAME", MODE_PRIVATE);
 

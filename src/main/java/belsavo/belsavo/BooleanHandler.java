@@ -1,0 +1,5 @@
+package belsavo.belsavo;
+
+public interface BooleanHandler {
+    void handle(boolean res);
+}

@@ -1,0 +1,5 @@
+package belsavo.belsavo;
+
+public interface DeviceHandler {
+    void handle(Device device);
+}
