@@ -41,6 +41,8 @@ public class BelsavoService extends Service {
         // visible here.
         if(ControlActivity.currentState != null)
             lastState = ControlActivity.currentState;
+        // The notification's buttons carry the connected host from the start.
+        lastHost = ControlActivity.host;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,14 +45,15 @@ class Host {
     }
 
     /**
-     * Runs what is due on the main looper until the condition holds or the seconds have passed.
+     * Runs the main looper in step with real time until the condition holds or the seconds have
+     * passed.
      */
     static boolean runUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 return false;
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return true;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -134,6 +135,50 @@ public class LoadingActivityTest {
         activity.searchButton.performClick();
         assertEquals(activity.getString(R.string.ui_searching), shown());
         assertTrue(activity.scannerStarted && activity.scanner != first);
+    }
+
+    /** Opens the settings screen from the start screen, shown without Wi-Fi so that it waits. */
+    ActivityController<SettingsActivity> openSettings() throws Exception {
+        Host.wifi(null);
+        launch();
+        activity.settingsButton.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    /** Leaves the settings screen and searches again with Wi-Fi. */
+    void searchAfter(ActivityController<SettingsActivity> settings) throws Exception {
+        settings.pause();
+        Host.wifi("127.0.0.1");
+        activity.searchButton.performClick();
+    }
+
+    @Test
+    public void manualAddressFromSettingsIsTriedFirst() throws Exception {
+        startDevice();
+        ActivityController<SettingsActivity> settings = openSettings();
+        settings.get().useManualIP.setChecked(true);
+        settings.get().manualIP.setText(host);
+        searchAfter(settings);
+        assertTrue(prefs.getBoolean("useManualIP", false));
+        assertEquals(host, openedHost());
+        assertNull(activity.scanner);
+    }
+
+    @Test
+    public void manualAddressTurnedOffOrEmptyIsSkipped() throws Exception {
+        startDevice();
+        prefs.edit().putBoolean("useManualIP", true).putString("manualIP", DEAD).putString("savedIP", host).commit();
+        ActivityController<SettingsActivity> settings = openSettings();
+        assertTrue(settings.get().useManualIP.isChecked());
+        assertEquals(DEAD, settings.get().manualIP.getText().toString());
+        settings.get().useManualIP.setChecked(false);
+        settings.get().manualIP.setText("");
+        searchAfter(settings);
+        assertFalse(prefs.getBoolean("useManualIP", true));
+        assertEquals("", prefs.getString("manualIP", null));
+        assertEquals(host, openedHost());
     }
 
     @Test
