@@ -113,12 +113,11 @@ public class ControlActivityTest {
         assertTrue(Host.runUntil(5, () -> SleepStateReceiver.wasScreenOn));
     }
 
-    /** Starts the service that the control screen asked for, and has the screen refresh the state. */
-    Notification startNotification() throws Exception {
+    /** Starts the service that the control screen asked for once it had the state. */
+    Notification startNotification() {
         assertNotNull(Host.startRequestedService());
-        activity.emit("getState");
-        assertTrue(Host.runUntil(10, () -> actions().contains("Close") && host.equals(hostOfFirstAction())));
-        return shadowOf(notifications).getNotification(1);
+        assertEquals(host, hostOfFirstAction());
+        return notification();
     }
 
     Notification notification() {
@@ -154,7 +153,6 @@ public class ControlActivityTest {
         assertEquals("First", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artist One - Album One", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(List.of("Previous", "Pause", "Next", "Close"), actions());
-        assertEquals(host, hostOfFirstAction());
         assertEquals(ControlActivity.class.getName(), intent(notification.contentIntent).getComponent().getClassName());
 
         press("Next");
@@ -173,6 +171,7 @@ public class ControlActivityTest {
     public void disabledControlsDropPrevAndNext() throws Exception {
         device.disableUiControls = true;
         startNotification();
+        activity.emit("getState");
         assertTrue(Host.runUntil(10, () -> actions().equals(List.of("Pause", "Close"))));
         assertEquals(View.GONE, activity.prev.getVisibility());
         assertEquals(View.GONE, activity.next.getVisibility());
