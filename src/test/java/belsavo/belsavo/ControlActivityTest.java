@@ -126,9 +126,8 @@ public class ControlActivityTest {
 
     List<String> actions() {
         List<String> titles = new ArrayList<>();
-        if (notification() != null)
-            for (Notification.Action action : notification().actions)
-                titles.add(action.title.toString());
+        for (Notification.Action action : notification().actions)
+            titles.add(action.title.toString());
         return titles;
     }
 
