@@ -48,7 +48,7 @@ public class PlayerDevice {
         server.createContext("/albumart/", exchange -> reply(exchange, 200, "image/png", albumart(exchange)));
         server.start();
         jmdns = JmDNS.create(address);
-        jmdns.registerService(ServiceInfo.create("_Reson._tcp.local.", "PlayerDevice", port(), "path=/api/v1"));
+        jmdns.registerService(ServiceInfo.create("_Reson._tcp.local.", "PlayerDevice " + port(), port(), "path=/api/v1"));
     }
 
     public int port() {

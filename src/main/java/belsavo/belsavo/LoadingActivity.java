@@ -220,7 +220,8 @@ public class LoadingActivity extends Activity {
                 testDevice(device, new BooleanHandler() {
                     @Override
                     public void handle(boolean res) {
-                        if (res) {
+                        // Only the first device to answer while the scan runs is handed off.
+                        if (res && scannerStarted) {
                             // Stopped before handing off so the scan ends once one device answers.
                             scannerStarted = false;
                             scanner.stop();
@@ -238,23 +239,26 @@ public class LoadingActivity extends Activity {
 
     /**
      * Any successful HTTP response to GET /api/v1/getstate means reachable, and the body is not
-     * read. Errors and timeouts report false. Each call creates its own request queue.
+     * read. Errors and timeouts report false. Each call creates its own request queue and stops it
+     * once the probe is answered.
      */
     public void testDevice(Device device, final BooleanHandler handler) {
         Log.d("TESTEST", "Testing host: " + device.host);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url ="http://" + device.host + "/api/v1/getstate";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         handler.handle(true);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                queue.stop();
                 handler.handle(false);
             }
         });

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,11 @@ public class LoadingActivityTest {
 
     String shown() {
         return activity.stateText.getText().toString();
+    }
+
+    /** Network threads of the request queues running in this process. */
+    static long queueThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Runs the search until the start screen hands over, and returns the host that it opened. */
@@ -118,9 +125,26 @@ public class LoadingActivityTest {
     public void failedManualAndSavedAddressesFallThroughToScan() throws Exception {
         startDevice();
         prefs.edit().putBoolean("useManualIP", true).putString("manualIP", DEAD).putString("savedIP", DEAD).commit();
+        long threads = queueThreads();
         launch();
         assertEquals(host, openedHost());
         assertTrue(activity.scanner.stopped);
+        assertTrue("probe queues left running", Host.runUntil(5, () -> queueThreads() <= threads));
+    }
+
+    @Test
+    public void twoDevicesAnsweringOpenTheControlScreenOnce() throws Exception {
+        startDevice();
+        PlayerDevice other = new PlayerDevice(InetAddress.getByName("127.0.0.1"), 0, "Other|Artist|Album");
+        try {
+            long threads = queueThreads();
+            launch();
+            openedHost();
+            Host.runUntil(5, () -> queueThreads() <= threads);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            other.close();
+        }
     }
 
     @Test
