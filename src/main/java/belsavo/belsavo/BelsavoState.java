@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -35,7 +36,7 @@ public class BelsavoState {
 
     public boolean disableUiControls = false;
 
-    private PlayStatus status = PlayStatus.PLAY;
+    private PlayStatus status = null;
     private String title = null;
     private String artist = null;
     private String album = null;
@@ -71,8 +72,13 @@ public class BelsavoState {
         if(albumartUri != null) {
             URL url = null;
             try {
-                url = new URL("http://" + host + albumartUri);
-                albumart = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                if(albumartUri.startsWith("http"))
+                    url = new URL(albumartUri);
+                else
+                    url = new URL("http://" + host + albumartUri);
+                try (InputStream stream = url.openConnection().getInputStream()) {
+                    albumart = BitmapFactory.decodeStream(stream);
+                }
             } catch (MalformedURLException e) {
                 Log.i("BelsavoState", "Unable to fetch albumart: " + "Invalid address " + "http://" + host + albumartUri);
             } catch (IOException e) {
@@ -163,7 +169,9 @@ public class BelsavoState {
                         url = new URL(albumartUri);
                     else
                         url = new URL("http://" + host + albumartUri);
-                    albumart = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (InputStream stream = url.openConnection().getInputStream()) {
+                        albumart = BitmapFactory.decodeStream(stream);
+                    }
                 } catch (MalformedURLException e) {
                     Log.i("BelsavoState", "Unable to fetch albumart: " + "Invalid address");
                 } catch (IOException e) {
