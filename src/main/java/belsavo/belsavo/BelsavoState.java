@@ -3,6 +3,7 @@ package belsavo.belsavo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -20,11 +21,11 @@ public class BelsavoState {
      */
     public enum PlayStatus {
         @SerializedName("play")
-        PLAY(3),
+        PLAY(PlaybackStateCompat.STATE_PLAYING),
         @SerializedName("pause")
-        PAUSE(2),
+        PAUSE(PlaybackStateCompat.STATE_PAUSED),
         @SerializedName("stop")
-        STOP(1);
+        STOP(PlaybackStateCompat.STATE_STOPPED);
 
         public int state = 0;
 
