@@ -51,13 +51,13 @@ public class ControlActivity extends Activity implements BelsavoRest.StateCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
 
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        album = (TextView) findViewById(R.id.album);
-        albumart = (ImageView) findViewById(R.id.albumart);
-        playPause = (Button) findViewById(R.id.playPause);
-        prev = (Button) findViewById(R.id.prev);
-        next = (Button) findViewById(R.id.next);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        album = findViewById(R.id.album);
+        albumart = findViewById(R.id.albumart);
+        playPause = findViewById(R.id.playPause);
+        prev = findViewById(R.id.prev);
+        next = findViewById(R.id.next);
 
         if (getIntent().hasExtra("host"))
             host = getIntent().getStringExtra("host");

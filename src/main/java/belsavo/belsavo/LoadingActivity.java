@@ -64,11 +64,11 @@ public class LoadingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_belsavo_board);
 
-        stateText = (TextView) findViewById(R.id.searchStateIndicator);
-        searchButton = (BootstrapButton) findViewById(R.id.search);
-        loading = (ProgressBar) findViewById(R.id.ctrlActivityIndicator);
-        settingsButton = (FloatingActionButton) findViewById(R.id.settings_btn);
-        exitButton = (FloatingActionButton) findViewById(R.id.exit_btn);
+        stateText = findViewById(R.id.searchStateIndicator);
+        searchButton = findViewById(R.id.search);
+        loading = findViewById(R.id.ctrlActivityIndicator);
+        settingsButton = findViewById(R.id.settings_btn);
+        exitButton = findViewById(R.id.exit_btn);
 
         searchButton.setBootstrapBrand(new CustomBootstrapStyle(this));
 
