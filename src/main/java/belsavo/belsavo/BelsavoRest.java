@@ -26,7 +26,7 @@ public class BelsavoRest {
     public BelsavoRest() { }
 
     public interface StateCallback {
-        void pushState(String str);
+        void pushState(String json);
     }
 
     public static void play(final Context context, String host) {
@@ -177,7 +177,7 @@ public class BelsavoRest {
     /**
      * The only call whose result reaches the caller; errors never invoke the callback.
      */
-    public static void getState(final Context context, String host, final StateCallback sc) {
+    public static void getState(final Context context, String host, final StateCallback callback) {
         if(queue == null )
             queue = Volley.newRequestQueue(context);
 
@@ -190,7 +190,7 @@ public class BelsavoRest {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sc.pushState(response);
+                        callback.pushState(response);
                     }
                 }).start();
             }

@@ -68,17 +68,17 @@ public class BelsavoService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void handleIntent(Intent intent) {
-        String strIntent = intent.getStringExtra("command");
+        String command = intent.getStringExtra("command");
         // Every command intent overwrites the host. Quit intents carry no host, so it becomes null
         // for them.
         lastHost = intent.getStringExtra("host");
-        Log.d("PINTEA", "Handling intent: " + strIntent + ", Host: " + lastHost);
+        Log.d("PINTEA", "Handling intent: " + command + ", Host: " + lastHost);
 
         if(lastState == null)
             lastState = new BelsavoState();
 
         // Unknown commands are ignored. Only play, pause, prev and next reach the server here.
-        switch (strIntent) {
+        switch (command) {
             case "play":
                 BelsavoRest.play(this, lastHost);
                 break;

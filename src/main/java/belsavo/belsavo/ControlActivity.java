@@ -114,8 +114,8 @@ public class ControlActivity extends Activity implements BelsavoRest.StateCallba
      * Runs off the main thread, where BelsavoState may download the album art.
      */
     @Override
-    public void pushState(String str) {
-        currentState.update(new BelsavoState(str, host));
+    public void pushState(String json) {
+        currentState.update(new BelsavoState(json, host));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -81,11 +81,11 @@ public class LoadingActivity extends Activity {
             public void onClick(View view) {
 
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
                 // Only an active Wi-Fi network counts. Mobile data or no network shows the
                 // no-Wi-Fi state, with the search button left visible for a retry.
-                if (EMULATOR || (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)) {
+                if (EMULATOR || (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     start();
                 } else {
                     switchUI(UI.NOWIFI);
